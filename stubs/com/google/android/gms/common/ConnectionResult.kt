@@ -1,0 +1,4 @@
+// Stand-in for the Play services ConnectionResult: the error code of a failed connection.
+package com.google.android.gms.common
+
+class ConnectionResult(val errorCode: Int)

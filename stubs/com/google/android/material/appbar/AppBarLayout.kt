@@ -1,0 +1,13 @@
+// Stand-in for the material AppBarLayout: its window insets and cached scroll ranges (-1 = stale).
+package com.google.android.material.appbar
+
+import android.content.Context
+import android.widget.LinearLayout
+import unnamed.InsetsCompat
+
+class AppBarLayout(context: Context) : LinearLayout(context) {
+    @JvmField var f: InsetsCompat? = null
+    @JvmField var a = -1
+    @JvmField var b = -1
+    @JvmField var c = -1
+}
