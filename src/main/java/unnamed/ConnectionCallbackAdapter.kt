@@ -9,7 +9,6 @@ import android.util.Log
 import android.util.SparseIntArray
 import android.view.MenuItem
 import android.view.View
-import android.view.ViewGroup
 import android.webkit.WebView
 
 import androidx.appcompat.widget.Toolbar
@@ -30,7 +29,6 @@ import java.lang.reflect.InvocationHandler
 import java.security.GeneralSecurityException
 import java.util.Collections
 import java.util.Objects
-import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.atomic.AtomicBoolean
 
 import kotlin.jvm.functions.Function2
@@ -56,20 +54,19 @@ class ConnectionCallbackAdapter :
 
     constructor(builder: KeysetManagerBuilder) {
         type = 2
-        val context = builder.context as Context
-        val keysetName = builder.keysetName as String?
-        val prefFileName = builder.prefFileName as String?
+        val context = builder.context
+        val keysetName = builder.keysetName
+        val prefFileName = builder.prefFileName
         if (keysetName == null) {
             Failures.nullArgument("keysetName cannot be null")
-            throw NullPointerException()
         }
         val applicationContext = context.getApplicationContext()
         if (prefFileName == null) {
             PreferenceManager.getDefaultSharedPreferences(applicationContext).edit()
         } else {
-            applicationContext.getSharedPreferences(prefFileName, 0).edit()
+            applicationContext.getSharedPreferences(prefFileName, Context.MODE_PRIVATE).edit()
         }
-        this.delegate = builder.keysetManager as ConnectionCallbackAdapter
+        this.delegate = builder.keysetManager
     }
 
     constructor(delegate: Any?, type: Int) {
@@ -124,13 +121,13 @@ class ConnectionCallbackAdapter :
         accountCallback.credential = credential
         accountCallback.callback = callback
         accountCallback.token = token
-        val endpoint: ApiEndpoint = client.accountEndpoint as ToolkitEndpoint
+        val endpoint: ApiEndpoint = client.accountEndpoint
         ApiRequests.post(
-            endpoint.buildUrl("/getAccountInfo", client.apiKey as String?),
+            endpoint.buildUrl("/getAccountInfo", client.apiKey),
             request,
             accountCallback,
             AccountInfoResponse(),
-            endpoint.requestConfig as ResultRecord?
+            endpoint.requestConfig
         )
     }
 
@@ -145,26 +142,26 @@ class ConnectionCallbackAdapter :
         val request = RefreshTokenRequest(refreshToken)
         val client = this.delegate as AuthApiClient
         val tokenCallback = TokenRefreshCallback(this, listener)
-        val endpoint: ApiEndpoint = client.tokenEndpoint as ToolkitEndpoint
+        val endpoint: ApiEndpoint = client.tokenEndpoint
         ApiRequests.post(
-            endpoint.buildUrl("/token", client.apiKey as String?),
+            endpoint.buildUrl("/token", client.apiKey),
             request,
             tokenCallback,
             zzahd(),
-            endpoint.requestConfig as ResultRecord?
+            endpoint.requestConfig
         )
     }
 
     fun requestEmailLinkSignIn(request: EmailLinkRequest, callback: AuthCallbackTarget) {
         val client = this.delegate as AuthApiClient
         val linkCallback = EmailLinkCallback(this, callback, 0)
-        val endpoint: ApiEndpoint = client.accountEndpoint as ToolkitEndpoint
+        val endpoint: ApiEndpoint = client.accountEndpoint
         ApiRequests.post(
-            endpoint.buildUrl("/emailLinkSignin", client.apiKey as String?),
+            endpoint.buildUrl("/emailLinkSignin", client.apiKey),
             request,
             linkCallback,
             EmailLinkResponse(),
-            endpoint.requestConfig as ResultRecord?
+            endpoint.requestConfig
         )
     }
 
@@ -207,9 +204,8 @@ class ConnectionCallbackAdapter :
     }
 
     override fun onEvent(str: String?, str2: String?, bundle: Bundle?) {
-        val empty = TextUtils.isEmpty(str)
         val proxy = this.delegate as MeasurementProxy
-        if (empty) {
+        if (TextUtils.isEmpty(str)) {
             proxy.logEvent("auto", "_err", bundle)
             return
         }
@@ -391,7 +387,7 @@ class ConnectionCallbackAdapter :
         if (presenter != null && presenter.h()) {
             return
         }
-        for (next in toolbar.w0.b as CopyOnWriteArrayList<*>) {
+        for (next in toolbar.w0.b) {
             (next as FragmentMenuProvider).manager.dispatchPrepareOptionsMenu()
         }
     }
@@ -448,8 +444,8 @@ class ConnectionCallbackAdapter :
         ) as JsReplyProxyBoundaryInterface
         val proxy = peer.getOrCreatePeer(PeerFactory(peer, 2)) as ReplyProxy
         val listener = this.delegate as BridgeListener
-        val originRules = listener.originRules as OriginRules
-        val contextCache = listener.bridge as ResultRecord
+        val originRules = listener.originRules
+        val contextCache = listener.bridge
         if (!isMainFrame) {
             return
         }
@@ -532,15 +528,13 @@ class ConnectionCallbackAdapter :
     override fun getHeaderOffset(view: View): Int {
         val params = view.layoutParams as DecoratedLayoutParams
         val top = view.top - params.decorInsets.top
-        val marginParams = params as ViewGroup.MarginLayoutParams
-        return top - marginParams.topMargin
+        return top - params.topMargin
     }
 
     override fun getBottomInset(view: View): Int {
         val params = view.layoutParams as DecoratedLayoutParams
         val bottom = view.bottom + params.decorInsets.bottom
-        val marginParams = params as ViewGroup.MarginLayoutParams
-        return bottom + marginParams.bottomMargin
+        return bottom + params.bottomMargin
     }
 
     override fun onApplyWindowInsets(view: View, windowInsets: InsetsCompat?): InsetsCompat? {
@@ -588,7 +582,7 @@ class ConnectionCallbackAdapter :
     fun getPrimitive(): KeyHandle {
         val manager = this.delegate as ConnectionCallbackAdapter
         return synchronized(manager) {
-            KeyHandle.fromKeyset((manager.delegate as KeysetProtoBuilder).build() as KeysetProto)
+            KeyHandle.fromKeyset((manager.delegate as KeysetProtoBuilder).build())
         }
     }
 
@@ -608,12 +602,12 @@ class ConnectionCallbackAdapter :
                 }
                 byteCount++
             }
-            writeByte((0x80 or byteCount).toByte().toInt())
+            writeByte(0x80 or byteCount)
             for (index in byteCount - 1 downTo 0) {
-                writeByte((value shr index * 8).toByte().toInt())
+                writeByte(value shr index * 8)
             }
         } else {
-            writeByte(value.toByte().toInt())
+            writeByte(value)
         }
     }
 
@@ -754,13 +748,13 @@ class ConnectionCallbackAdapter :
         ) {
             val client = adapter.delegate as AuthApiClient
             val step = AuthStep(adapter, callback, builder)
-            val endpoint: ApiEndpoint = client.accountEndpoint as ToolkitEndpoint
+            val endpoint: ApiEndpoint = client.accountEndpoint
             ApiRequests.post(
-                endpoint.buildUrl("/signupNewUser", client.apiKey as String?),
+                endpoint.buildUrl("/signupNewUser", client.apiKey),
                 request,
                 step,
                 SignUpResponse(),
-                endpoint.requestConfig as ResultRecord?
+                endpoint.requestConfig
             )
         }
     }
