@@ -461,13 +461,8 @@ class ConnectionCallbackAdapter :
         }
         val dataType = data.dataType
         if (dataType != 0) {
-            val description = TextJoin.concat(
-                StringBuilder("Wrong data accessor type detected. "),
-                if (dataType != 0) (if (dataType != 1) "Unknown" else "ArrayBuffer") else "String",
-                " expected, but got ",
-                "String"
-            )
-            throw IllegalStateException(description)
+            val expected = if (dataType != 1) "Unknown" else "ArrayBuffer"
+            throw IllegalStateException("Wrong data accessor type detected. $expected expected, but got String")
         }
         val text: String? = data.text
         if (text == null || text.length > 180000) {

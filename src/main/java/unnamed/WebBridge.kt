@@ -57,16 +57,6 @@ class ObjectHolder(@JvmField val type: Int) {
     var value: Any? = null
 }
 
-object TextJoin {
-    @JvmStatic
-    fun concat(builder: StringBuilder, vararg parts: String): String {
-        for (part in parts) {
-            builder.append(part)
-        }
-        return builder.toString()
-    }
-}
-
 object Launcher {
     @JvmStatic
     fun launch(scope: BridgeScope?, context: CoroutineContext?, call: suspend BridgeScope.() -> Unit, start: Int): BridgeJob =
