@@ -382,12 +382,12 @@ class ConnectionCallbackAdapter :
 
     override fun onToolbarUpdate(menu: MenuModel) {
         val toolbar = this.delegate as Toolbar
-        val presenter = toolbar.a.j0
+        val presenter = toolbar.menuView.presenter
         // Nothing to prepare while the overflow menu is open
-        if (presenter != null && presenter.h()) {
+        if (presenter != null && presenter.isOverflowMenuShowing()) {
             return
         }
-        for (next in toolbar.w0.b) {
+        for (next in toolbar.menuHost.menuProviders) {
             (next as FragmentMenuProvider).manager.dispatchPrepareOptionsMenu()
         }
     }
@@ -538,21 +538,21 @@ class ConnectionCallbackAdapter :
                 val appBar = this.delegate as AppBarLayout
                 val insets: InsetsCompat? =
                     if (appBar.getFitsSystemWindows()) windowInsets else null
-                if (!Objects.equals(appBar.f, insets)) {
-                    appBar.f = insets
-                    appBar.a = -1
-                    appBar.b = -1
-                    appBar.c = -1
+                if (!Objects.equals(appBar.lastInsets, insets)) {
+                    appBar.lastInsets = insets
+                    appBar.totalScrollRange = -1
+                    appBar.downPreScrollRange = -1
+                    appBar.downScrollRange = -1
                 }
                 return windowInsets
             }
             else -> {
                 val impl = windowInsets!!.impl
                 val coordinator = this.delegate as CoordinatorLayout
-                if (!Objects.equals(coordinator.c0, windowInsets)) {
-                    coordinator.c0 = windowInsets
+                if (!Objects.equals(coordinator.lastInsets, windowInsets)) {
+                    coordinator.lastInsets = windowInsets
                     val hasTopInset = windowInsets.topInset() > 0
-                    coordinator.d0 = hasTopInset
+                    coordinator.drawStatusBarBackground = hasTopInset
                     coordinator.setWillNotDraw(!hasTopInset && coordinator.getBackground() == null)
                     if (!impl.isConsumed()) {
                         val childCount = coordinator.getChildCount()

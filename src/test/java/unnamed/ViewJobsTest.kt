@@ -42,14 +42,14 @@ class ViewJobsTest {
     fun toolbarPreparesFragmentMenusUnlessTheOverflowShows() {
         val toolbar = Toolbar(context)
         val managers = listOf(FragmentManager(), FragmentManager())
-        managers.forEach { toolbar.w0.b.add(FragmentMenuProvider(it)) }
+        managers.forEach { toolbar.menuHost.menuProviders.add(FragmentMenuProvider(it)) }
         val menus = ConnectionCallbackAdapter(toolbar, 0)
         val menu = RoboMenu(context)
         menus.onToolbarUpdate(menu)
-        toolbar.a.j0 = Toolbar.OverflowPresenter(true)
+        toolbar.menuView.presenter = Toolbar.OverflowPresenter(true)
         menus.onToolbarUpdate(menu)
         assertEquals(listOf(1, 1), managers.map { it.prepared })
-        toolbar.a.j0!!.showing = false
+        toolbar.menuView.presenter!!.showing = false
         menus.onToolbarUpdate(menu)
         assertEquals(listOf(2, 2), managers.map { it.prepared })
         assertFalse(menus.onMenuItemSelected(menu, null))
@@ -60,19 +60,19 @@ class ViewJobsTest {
         val insets = InsetsCompat(WindowInsets.Builder().setSystemWindowInsets(Insets.of(0, 24, 0, 0)).build())
         val appBar = AppBarLayout(context)
         appBar.fitsSystemWindows = true
-        appBar.a = 5
-        appBar.b = 6
-        appBar.c = 7
+        appBar.totalScrollRange = 5
+        appBar.downPreScrollRange = 6
+        appBar.downScrollRange = 7
         assertSame(insets, ConnectionCallbackAdapter(appBar, 4).onApplyWindowInsets(appBar, insets))
-        assertSame(insets, appBar.f)
-        assertEquals(listOf(-1, -1, -1), listOf(appBar.a, appBar.b, appBar.c))
+        assertSame(insets, appBar.lastInsets)
+        assertEquals(listOf(-1, -1, -1), listOf(appBar.totalScrollRange, appBar.downPreScrollRange, appBar.downScrollRange))
 
         val coordinator = CoordinatorLayout(context)
         val listener = ConnectionCallbackAdapter(coordinator, 0)
         assertSame(insets, listener.onApplyWindowInsets(coordinator, insets))
-        assertSame(insets, coordinator.c0)
-        assertTrue(coordinator.d0 && !coordinator.willNotDraw())
+        assertSame(insets, coordinator.lastInsets)
+        assertTrue(coordinator.drawStatusBarBackground && !coordinator.willNotDraw())
         listener.onApplyWindowInsets(coordinator, InsetsCompat(WindowInsets.Builder().build()))
-        assertTrue(!coordinator.d0 && coordinator.willNotDraw())
+        assertTrue(!coordinator.drawStatusBarBackground && coordinator.willNotDraw())
     }
 }

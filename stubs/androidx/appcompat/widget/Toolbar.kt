@@ -6,18 +6,18 @@ import android.widget.FrameLayout
 import java.util.concurrent.CopyOnWriteArrayList
 
 class Toolbar(context: Context) : FrameLayout(context) {
-    @JvmField val a = MenuView()
-    @JvmField val w0 = MenuHost()
+    @JvmField val menuView = MenuView()
+    @JvmField val menuHost = MenuHost()
 
     class MenuView {
-        @JvmField var j0: OverflowPresenter? = null
+        @JvmField var presenter: OverflowPresenter? = null
     }
 
     class OverflowPresenter(@JvmField var showing: Boolean) {
-        fun h(): Boolean = showing
+        fun isOverflowMenuShowing(): Boolean = showing
     }
 
     class MenuHost {
-        @JvmField val b = CopyOnWriteArrayList<Any>()
+        @JvmField val menuProviders = CopyOnWriteArrayList<Any>()
     }
 }

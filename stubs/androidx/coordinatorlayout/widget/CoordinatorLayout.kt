@@ -6,6 +6,6 @@ import android.widget.FrameLayout
 import unnamed.InsetsCompat
 
 class CoordinatorLayout(context: Context) : FrameLayout(context) {
-    @JvmField var c0: InsetsCompat? = null
-    @JvmField var d0 = false
+    @JvmField var lastInsets: InsetsCompat? = null
+    @JvmField var drawStatusBarBackground = false
 }

@@ -6,8 +6,8 @@ import android.widget.LinearLayout
 import unnamed.InsetsCompat
 
 class AppBarLayout(context: Context) : LinearLayout(context) {
-    @JvmField var f: InsetsCompat? = null
-    @JvmField var a = -1
-    @JvmField var b = -1
-    @JvmField var c = -1
+    @JvmField var lastInsets: InsetsCompat? = null
+    @JvmField var totalScrollRange = -1
+    @JvmField var downPreScrollRange = -1
+    @JvmField var downScrollRange = -1
 }
