@@ -108,7 +108,7 @@ class ConnectionCallbackAdapter :
         callback: AuthCallbackTarget?,
         listener: TokenListener?
     ) {
-        val idToken = token.b
+        val idToken = token.idToken
         val request = AccountInfoRequest()
         Checks.checkNotEmpty(idToken)
         request.idToken = idToken
@@ -131,14 +131,14 @@ class ConnectionCallbackAdapter :
         )
     }
 
-    fun exchangeToken(str: String, listener: TokenListener) {
-        Checks.checkNotEmpty(str)
-        val tokenResponse = zzahd.x(str)
+    fun exchangeToken(tokenJson: String, listener: TokenListener) {
+        Checks.checkNotEmpty(tokenJson)
+        val tokenResponse = zzahd.parse(tokenJson)
         if (tokenResponse.zzg()) {
             listener.onToken(tokenResponse)
             return
         }
-        val refreshToken = tokenResponse.a
+        val refreshToken = tokenResponse.refreshToken
         val request = RefreshTokenRequest(refreshToken)
         val client = this.delegate as AuthApiClient
         val tokenCallback = TokenRefreshCallback(this, listener)
@@ -168,7 +168,7 @@ class ConnectionCallbackAdapter :
     override fun onStatusFailure(status: Status) {
         var status = status
         val operation = this.delegate as AuthOperation
-        val str = status.b
+        val str = status.statusMessage
         if (str != null) {
             if (str.contains("MISSING_MFA_PENDING_CREDENTIAL")) {
                 status = Status(17081, null, null, null)
@@ -256,10 +256,10 @@ class ConnectionCallbackAdapter :
     }
 
     override fun updateData(
-        function2: Function2<*, *, *>,
+        transform: Function2<*, *, *>,
         continuation: SuspendContinuation
     ): Any? {
-        return (this.delegate as DataStoreContract).updateData(UpdateTransform(function2, null, 0), continuation)
+        return (this.delegate as DataStoreContract).updateData(UpdateTransform(transform, null, 0), continuation)
     }
 
     override fun onSecondFactorRequired(step: AuthStep) {
@@ -376,7 +376,7 @@ class ConnectionCallbackAdapter :
         return tokenHandler.withToken(task.result as String)
     }
 
-    override fun onMenuItemSelected(ee: MenuModel?, item: MenuItem?): Boolean {
+    override fun onMenuItemSelected(menu: MenuModel?, item: MenuItem?): Boolean {
         return false
     }
 

@@ -26,7 +26,7 @@ interface WindowInsetsListener {
 }
 
 interface MenuCallback {
-    fun onMenuItemSelected(ee: MenuModel?, item: MenuItem?): Boolean
+    fun onMenuItemSelected(menu: MenuModel?, item: MenuItem?): Boolean
 
     fun onToolbarUpdate(menu: MenuModel)
 }
@@ -35,7 +35,7 @@ interface DataStoreContract {
     fun getData(): DataFlow
 
     // The transform is a suspend function of the current value
-    fun updateData(function2: Function2<*, *, *>, continuation: SuspendContinuation): Any?
+    fun updateData(transform: Function2<*, *, *>, continuation: SuspendContinuation): Any?
 }
 
 fun interface ValueProvider {

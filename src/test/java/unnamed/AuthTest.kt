@@ -58,7 +58,7 @@ class AuthTest {
         assertTrue(operation.resultDelivered)
         assertEquals("a@example.com", operation.accountInfo!!.email)
         assertEquals(true, operation.accountInfo!!.isNewUser)
-        assertEquals(17007, signUp("a@example.com").failure!!.a)
+        assertEquals(17007, signUp("a@example.com").failure!!.statusCode)
     }
 
     @Test
@@ -66,18 +66,18 @@ class AuthTest {
         val token = signUp("b@example.com").tokenResponse!!
         assertEquals("b@example.com", accountInfo(token, listener).accountInfo!!.email)
         assertEquals(listOf(token), heard)
-        assertEquals(17017, accountInfo(zzahd("r", "unknown", 3600L)).failure!!.a)
+        assertEquals(17017, accountInfo(zzahd("r", "unknown", 3600L)).failure!!.statusCode)
     }
 
     @Test
     fun exchangeTokenKeepsValidAndRefreshesExpired() {
         val token = signUp("c@example.com").tokenResponse!!
-        val stored = JSONObject().put("refresh_token", token.a).put("access_token", token.b).put("expires_in", 3600)
+        val stored = JSONObject().put("refresh_token", token.refreshToken).put("access_token", token.idToken).put("expires_in", 3600)
         client.exchangeToken(stored.toString(), listener)
-        assertEquals(token.b, (heard[0] as zzahd).b)
+        assertEquals(token.idToken, (heard[0] as zzahd).idToken)
         client.exchangeToken(stored.put("issued_at", 0).toString(), listener)
         val refreshed = heard[1] as zzahd
-        assertNotEquals(token.b, refreshed.b)
+        assertNotEquals(token.idToken, refreshed.idToken)
         assertEquals("c@example.com", accountInfo(refreshed).accountInfo!!.email)
         client.exchangeToken(stored.put("refresh_token", "unknown").toString(), listener)
         assertEquals("INVALID_REFRESH_TOKEN", heard[2])
@@ -91,13 +91,13 @@ class AuthTest {
         assertEquals(true, operations[0].accountInfo!!.isNewUser)
         assertEquals(false, operations[1].accountInfo!!.isNewUser)
         assertEquals(operations[0].accountInfo!!.localId, operations[1].accountInfo!!.localId)
-        assertEquals(17032, operations[2].failure!!.a)
+        assertEquals(17032, operations[2].failure!!.statusCode)
     }
 
     @Test
     fun idpResponseGoesOnOrFailsWithItsCredential() {
         val token = signUp("e@example.com").tokenResponse!!
-        val response = IdpResponse("idp.example", token.b, token.a, 3600L, "e@example.com", "tenant")
+        val response = IdpResponse("idp.example", token.idToken, token.refreshToken, 3600L, "e@example.com", "tenant")
         val operation = AuthOperation(2)
         ConnectionCallbackAdapter.handleAccountInfoResult(client, response, ConnectionCallbackAdapter(operation, 0), null)
         assertEquals("e@example.com", operation.accountInfo!!.email)
@@ -109,8 +109,8 @@ class AuthTest {
             record = args[0] as ResultRecord
         } as AuthResponseCallback
         ConnectionCallbackAdapter.handleAccountInfoResult(client, response, target, null)
-        assertEquals(17012, (record!!.primary as Status).a)
-        assertEquals(token.b, (record!!.credential as zzc).idToken)
+        assertEquals(17012, (record!!.primary as Status).statusCode)
+        assertEquals(token.idToken, (record!!.credential as zzc).idToken)
         assertEquals(listOf("e@example.com", "tenant"), listOf(record!!.target, record!!.entries))
     }
 
@@ -123,11 +123,11 @@ class AuthTest {
             val operation = AuthOperation(2)
             operation.statusCallback = object : StatusCallback {
                 override fun onStatus(status: Status) {
-                    heard.add(status.a)
+                    heard.add(status.statusCode)
                 }
             }
             ConnectionCallbackAdapter(operation, 0).onStatusFailure(Status(17499, "$name : detail", null, null))
-            operation.failure!!.a
+            operation.failure!!.statusCode
         }
         assertEquals((17081..17090).toList(), failures)
         assertEquals(failures, heard)
@@ -141,12 +141,12 @@ class AuthTest {
         assertThrows(IllegalStateException::class.java) { ConnectionCallbackAdapter(AuthOperation(2), 0).onTokenResponse(token) }
         val phone = AuthOperation(2)
         ConnectionCallbackAdapter(phone, 0).onPhoneVerificationFailure(Status(17044, null, null, null), PhoneAuthCredential())
-        assertEquals(17044, phone.failure!!.a)
+        assertEquals(17044, phone.failure!!.statusCode)
         val secondFactor = AuthOperation(2)
         val step = AuthStep(client, null, null)
         ConnectionCallbackAdapter(secondFactor, 0).onSecondFactorRequired(step)
         assertSame(step, secondFactor.secondFactorInfo)
-        assertEquals(17078, secondFactor.failure!!.a)
+        assertEquals(17078, secondFactor.failure!!.statusCode)
         val signedIn = AuthOperation(1)
         ConnectionCallbackAdapter(signedIn, 0).onTokenResponse(token)
         assertSame(token, signedIn.tokenResponse)

@@ -5,14 +5,14 @@ import org.json.JSONObject
 import unnamed.JsonResponse
 
 class zzahd() : JsonResponse {
-    @JvmField var a: String? = null
-    @JvmField var b: String? = null
+    @JvmField var refreshToken: String? = null
+    @JvmField var idToken: String? = null
     @JvmField var expiresIn: Long? = null
     @JvmField var issuedAt: Long = System.currentTimeMillis()
 
-    constructor(refresh: String?, idToken: String?, expiresIn: Long?) : this() {
-        a = refresh
-        b = idToken
+    constructor(refreshToken: String?, idToken: String?, expiresIn: Long?) : this() {
+        this.refreshToken = refreshToken
+        this.idToken = idToken
         this.expiresIn = expiresIn
     }
 
@@ -20,14 +20,14 @@ class zzahd() : JsonResponse {
     fun zzg(): Boolean = issuedAt + (expiresIn ?: 0L) * 1000 > System.currentTimeMillis() + 300000
 
     override fun fromJson(json: JSONObject) {
-        a = json.optString("refresh_token")
-        b = json.optString("access_token")
+        refreshToken = json.optString("refresh_token")
+        idToken = json.optString("access_token")
         expiresIn = json.optLong("expires_in")
         issuedAt = json.optLong("issued_at", System.currentTimeMillis())
     }
 
     companion object {
         @JvmStatic
-        fun x(json: String): zzahd = zzahd().apply { fromJson(JSONObject(json)) }
+        fun parse(json: String): zzahd = zzahd().apply { fromJson(JSONObject(json)) }
     }
 }
