@@ -310,7 +310,7 @@ class ConnectionCallbackAdapter :
                 return source.messageInfoFor(cls)
             }
         }
-        throw UnsupportedOperationException("No factory is available for message type: ".plus(cls.getName()))
+        throw UnsupportedOperationException("No factory is available for message type: " + cls.name)
     }
 
     override fun getRemainingCount(): Int {

@@ -17,9 +17,9 @@ class MemoryDataStore(initial: Any?) : DataStoreContract {
 
     override fun getData(): DataFlow = state
 
-    override fun updateData(function2: Function2<*, *, *>, continuation: SuspendContinuation): Any? {
-        val transform = function2 as suspend (Any?) -> Any?
-        val update: suspend () -> Any? = { mutex.withLock { transform(state.value).also { state.value = it } } }
+    override fun updateData(transform: Function2<*, *, *>, continuation: SuspendContinuation): Any? {
+        val suspendTransform = transform as suspend (Any?) -> Any?
+        val update: suspend () -> Any? = { mutex.withLock { suspendTransform(state.value).also { state.value = it } } }
         update.startCoroutine(continuation)
         return COROUTINE_SUSPENDED
     }
