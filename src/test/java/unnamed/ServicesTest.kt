@@ -25,7 +25,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowLog
 
 @RunWith(RobolectricTestRunner::class)
-class ServiceJobsTest {
+class ServicesTest {
     private val context = RuntimeEnvironment.getApplication()
 
     class Described : MessageLayout

@@ -16,7 +16,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.fakes.RoboMenu
 
 @RunWith(RobolectricTestRunner::class)
-class ViewJobsTest {
+class ViewsTest {
     private val context = RuntimeEnvironment.getApplication()
 
     @Test
